@@ -152,7 +152,7 @@ public class WifiConnector {
             if (lastSSID != null && lastSSID.equals(ssid) && lastKey != null && lastKey.length() > 0) {
                 int networkId = WifiState.getNetworkIdForSSID(ssid, wifiManager.getConfiguredNetworks());
 
-                if (networkId > 0) {
+                if (networkId != -1) {
                     // Forgetting the last attempt lets the next connect to the same network run at
                     // once, without the delay.
                     lastSSID = null;

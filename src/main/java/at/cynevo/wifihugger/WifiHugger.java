@@ -121,6 +121,12 @@ public class WifiHugger extends CordovaPlugin implements IPermissionHost, IWifiS
     }
 
     @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (IPermissionResultListener listener : permissionResultListeners)
+            listener.onRequestPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void connectionChanged(WifiState state) {
         if( notifyWifiChanges) {
             // The ssid is null in the event when the state is UNKNOWN. Otherwise it is inserted
