@@ -1,6 +1,7 @@
 package at.cynevo.darkmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,11 +33,9 @@ public class DarkModeDetectorTest {
 
     @Test
     public void withoutALightSensorGetStateStaysEmpty() throws Exception {
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(sensors).addSensor(proximity);
-        bridge.exec("DarkModeDetector", "getState", "[]");
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
-        assertEquals("24 S01 DarkModeDetector2 []", bridge.exec("DarkModeDetector", "getState", "[]"));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        assertEquals("24 S01 DarkModeDetector1 []", bridge.exec("DarkModeDetector", "getState", "[]"));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -58,6 +58,8 @@ public class WifiHuggerTest {
     public void scanResultsAreReadOnlyOnceLocationIsGranted() throws Exception {
         connectTo("home");
         bridge.exec("WifiHugger", "bindSSID", "[\"home\",\"secret\"]");
+        // the scan asks as well, while the request for location is pending
+        JsBridge.await(() -> shadowOf(bridge.activity).getLastRequestedPermission().requestCode == 1);
         bridge.answerPermissionRequest(false);
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         ScanResult result = new ScanResult();

@@ -85,11 +85,13 @@ public class WifiRulesTest {
         WifiControllerThread controller = new WifiControllerThread(app, new Host(), null);
         controller.start();
         controller.queue.offer(new WifiControllerThread.SetConnectorCommand(true));
-        controller.queue.offer(new WifiControllerThread.ConnectCommand("home", "secret"));
+        WifiControllerThread.ConnectCommand connect = new WifiControllerThread.ConnectCommand("home", "secret");
+        controller.queue.offer(connect);
         controller.interrupt();
 
         // The retry is queued without waking the controller, so it waits in the queue.
-        JsBridge.await(() -> controller.queue.peek() instanceof WifiControllerThread.ConnectCommand);
+        JsBridge.await(() -> controller.queue.peek() instanceof WifiControllerThread.ConnectCommand
+                && controller.queue.peek() != connect);
         assertEquals("home", ((WifiControllerThread.ConnectCommand) controller.queue.peek()).ssid);
         shutDown(controller);
     }

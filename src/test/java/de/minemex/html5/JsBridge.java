@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -13,7 +14,6 @@ import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,7 +35,7 @@ public final class JsBridge {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         WebView view = activity.findViewById(100);
-        webView = Shadows.shadowOf(view);
+        webView = shadowOf(view);
         api = (ExposedJsApi) webView.getJavascriptInterface("_cordovaNative");
         JsPromptResult result = new JsPromptResult(r -> { });
         webView.getWebChromeClient().onJsPrompt(view, "file:///android_asset/www/index.html", "", "gap_init:0", result);
@@ -51,11 +51,6 @@ public final class JsBridge {
         return api.exec(secret, service, action, service + ++callbackCount, argsJson);
     }
 
-    /** The callback id of the last exec call. */
-    public String lastCallbackId(String service) {
-        return service + callbackCount;
-    }
-
     /**
      * Answers the activity's pending permission request as the system's dialog does; returns the
      * permissions it asked for.
@@ -64,7 +59,7 @@ public final class JsBridge {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
-        Arrays.fill(results, granted ? 0 : -1);
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (granted)
             shadowOf(activity.getApplication()).grantPermissions(names);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
