@@ -42,7 +42,7 @@ public class WifiHuggerTest {
     @Test
     public void bindSSIDAddsAndEnablesTheNetwork() throws Exception {
         assertTrue(bridge.exec("WifiHugger", "bindSSID", "[\"home\",\"secret\"]").endsWith(" S01 WifiHugger1 sOK"));
-        JsBridge.await(() -> network("home") != null && shadowOf(wifi).isNetworkEnabled(network("home").networkId));
+        JsBridge.await(() -> enabled("home"));
         WifiConfiguration home = network("home");
         assertEquals("\"secret\"", home.preSharedKey);
         assertTrue(home.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
@@ -75,7 +75,7 @@ public class WifiHuggerTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         JsBridge.settle();
         bridge.answerPermissionRequest(true);
-        JsBridge.await(() -> network("home") != null && shadowOf(wifi).isNetworkEnabled(network("home").networkId));
+        JsBridge.await(() -> enabled("home"));
     }
 
     @Test
@@ -151,6 +151,10 @@ public class WifiHuggerTest {
 
     private ConnectivityManager connectivity() {
         return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private boolean enabled(String ssid) {
+        return network(ssid) != null && shadowOf(wifi).isNetworkEnabled(network(ssid).networkId);
     }
 
     private WifiConfiguration network(String ssid) {
