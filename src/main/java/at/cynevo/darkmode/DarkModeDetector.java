@@ -47,6 +47,12 @@ public class DarkModeDetector extends CordovaPlugin implements SensorEventListen
     }
 
     @Override
+    public void onDestroy() {
+        // Releases the sensor, and with it this plugin.
+        sensorManager.unregisterListener(this);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("getState")) {
             this.getState(callbackContext);

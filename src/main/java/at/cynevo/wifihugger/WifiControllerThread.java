@@ -113,12 +113,14 @@ public class WifiControllerThread extends Thread {
                         // on the next round, up to SLEEP_TIME later unless another command wakes
                         // the thread.
                         if( targetSSID != null && !cmdChanged.state.ssid.equals(targetSSID) && connectorMode) {
-                            Timer t = new Timer();
+                            final Timer t = new Timer();
                             t.schedule( new TimerTask() {
                                 @Override
                                 public void run() {
                                     System.out.println("Attempt connect in 3 seconds");
                                     queue.offer(new ConnectCommand(targetSSID, targetSSIDKey));
+                                    // one task per timer: ending it ends its thread
+                                    t.cancel();
 
                                 }
                             }, 3 * 1000);
@@ -187,13 +189,18 @@ public class WifiControllerThread extends Thread {
             }
 
             try {
-                // clear a pending interrupt so the sleep is not cut short by it
+                // Clear a pending interrupt; a command or shutdown that came with it is seen here,
+                // and a later interrupt still cuts the sleep short.
                 Thread.interrupted();
-                sleep(SLEEP_TIME);
+                if( queue.isEmpty() && !shutdown)
+                    sleep(SLEEP_TIME);
             } catch (InterruptedException e) {
                 System.out.println("SlaveThread: wake up.");
             }
         }
+        // A pending retry would only queue a command that is never handled.
+        if( delayedExecuter != null)
+            delayedExecuter.cancel();
     }
 
     public void requestShutdown() {
@@ -201,6 +208,8 @@ public class WifiControllerThread extends Thread {
             queue.clear();
             shutdown = true;
         }
+        // The scanner stops listening to the process-wide watcher and drops its pending scan.
+        scanner.onDestroy(null);
     }
 
     /**

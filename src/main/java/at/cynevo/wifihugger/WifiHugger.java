@@ -9,6 +9,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Binds the device to a given wifi network and reports wifi state changes to JavaScript.
@@ -16,6 +17,7 @@ import org.json.JSONException;
 public class WifiHugger extends CordovaPlugin implements IPermissionHost, IWifiStateChangeListener {
     private WifiControllerThread controllerThread;
     private String targetSSID;
+    private String targetKey;
     private ArrayList<IPermissionResultListener> permissionResultListeners;
     private boolean notifyWifiChanges;
 
@@ -60,11 +62,12 @@ public class WifiHugger extends CordovaPlugin implements IPermissionHost, IWifiS
             String ssid = args.getString(0);
             String key = args.getString(1);
 
-            // Binding the SSID that is already bound does nothing: the key is ignored and the
-            // callback is never invoked.
-            if( (targetSSID == null || !targetSSID.equals(ssid)) ) {
+            // Binding the SSID that is already bound with the same key changes nothing, but still
+            // answers the callback.
+            if( (targetSSID == null || !targetSSID.equals(ssid) || !key.equals(targetKey)) ) {
 
                 targetSSID = ssid;
+                targetKey = key;
 
                 // Stale commands are dropped first. The three new ones then run in order:
                 // connector mode on (which also disconnects), an immediate connect to the target,
@@ -74,8 +77,8 @@ public class WifiHugger extends CordovaPlugin implements IPermissionHost, IWifiS
                 controllerThread.queue.offer(new WifiControllerThread.ConnectCommand(targetSSID, key));
                 controllerThread.queue.offer(new WifiControllerThread.ScanSSIDCommand(targetSSID, key));
                 controllerThread.interrupt();
-                callbackContext.success();
             }
+            callbackContext.success();
             return true;
         } else if (action.equals("clearSSIDbinding")) {
             targetSSID = null;
@@ -130,8 +133,8 @@ public class WifiHugger extends CordovaPlugin implements IPermissionHost, IWifiS
     public void connectionChanged(WifiState state) {
         if( notifyWifiChanges) {
             // The ssid is null in the event when the state is UNKNOWN. Otherwise it is inserted
-            // inside quotes.
-            String json = "{\"ssid\": " + (state.state != NetworkInfo.State.UNKNOWN ? "\"" + state.ssid + "\"" : "null") + " , " +
+            // as a JSON string.
+            String json = "{\"ssid\": " + (state.state != NetworkInfo.State.UNKNOWN ? JSONObject.quote(state.ssid) : "null") + " , " +
                     "\"state\": \"" + state.state.toString() + "\" }";
             // escape for embedding into a single-quoted JavaScript string literal
             final String escapedJson = json.replace("\\", "\\\\").replace("'", "\\'");

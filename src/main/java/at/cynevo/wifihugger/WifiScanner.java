@@ -82,6 +82,8 @@ public class WifiScanner implements INetworkChangedListener, IPermissionResultLi
 
     public void onDestroy(Context context){
         permissionHost.removeObserver(this);
+        NetworkWatcher.instance().removeObserver(this);
+        delayedScanHandler.removeCallbacks(delayedTriggerScan);
     }
 
     public boolean isWifiEnabled() {

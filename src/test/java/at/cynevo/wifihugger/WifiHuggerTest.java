@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 
 import de.minemex.html5.JsBridge;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,9 @@ public class WifiHuggerTest {
         assertTrue(home.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, bridge.answerPermissionRequest(true));
 
-        assertNull(bridge.exec("WifiHugger", "bindSSID", "[\"home\",\"secret\"]"));
+        assertTrue(bridge.exec("WifiHugger", "bindSSID", "[\"home\",\"secret\"]").endsWith(" S01 WifiHugger2 sOK"));
+        assertTrue(bridge.exec("WifiHugger", "bindSSID", "[\"home\",\"corrected\"]").endsWith(" S01 WifiHugger3 sOK"));
+        JsBridge.await(() -> "\"corrected\"".equals(network("home").preSharedKey));
         bridge.exec("WifiHugger", "bindSSID", "[\"office\",\"\"]");
         JsBridge.settle();
         assertNull(network("office"));
@@ -113,6 +116,12 @@ public class WifiHuggerTest {
         bridge.exec("WifiHugger", "watchSSIDChanges", "[true]");
         announceConnection("cafe");
         JsBridge.await(() -> bridge.webView.getLastEvaluatedJavascript().contains("\"ssid\": \"cafe\""));
+
+        announceConnection("cafe\\2");
+        JsBridge.await(() -> !bridge.webView.getLastEvaluatedJavascript().contains("\"ssid\": \"cafe\" ,"));
+        String js = bridge.webView.getLastEvaluatedJavascript();
+        String data = js.substring(js.indexOf("{data:'") + 7, js.lastIndexOf("'}"));
+        assertEquals("cafe\\2", new JSONObject(data.replace("\\\\", "\\")).getString("ssid"));
     }
 
     @Test
@@ -123,6 +132,10 @@ public class WifiHuggerTest {
         bridge.controller.pause().stop().destroy();
         assertFalse(watcherRegistered());
         assertFalse(controllerRunning());
+
+        // the watcher is process-wide: a later WifiHugger registers it again
+        NetworkWatcher.instance().onReceive(app, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(0, shadowOf(bridge.activity).getLastRequestedPermission().requestCode);
     }
 
     private boolean watcherRegistered() {
