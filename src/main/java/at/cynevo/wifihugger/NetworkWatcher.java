@@ -14,15 +14,15 @@ import java.util.ArrayList;
  */
 public class NetworkWatcher extends BroadcastReceiver {
     private static final IntentFilter NETWORK_STATE_CHANGED_FILTER;
-    private static final IntentFilter SCAN_RESULTS_AVAILABLE_ACTION;
+    private static final IntentFilter SCAN_RESULTS_AVAILABLE_FILTER;
     private static NetworkWatcher INSTANCE = null;
     private ArrayList<INetworkChangedListener> listeners;
 
     static {
         NETWORK_STATE_CHANGED_FILTER = new IntentFilter();
         NETWORK_STATE_CHANGED_FILTER.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        SCAN_RESULTS_AVAILABLE_ACTION = new IntentFilter();
-        SCAN_RESULTS_AVAILABLE_ACTION.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        SCAN_RESULTS_AVAILABLE_FILTER = new IntentFilter();
+        SCAN_RESULTS_AVAILABLE_FILTER.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     }
 
 
@@ -43,7 +43,7 @@ public class NetworkWatcher extends BroadcastReceiver {
         // The receiver is registered twice, with two filters. The single unregisterReceiver call
         // in onDestroy removes both registrations.
         context.registerReceiver(this, NETWORK_STATE_CHANGED_FILTER);
-        context.registerReceiver(this, SCAN_RESULTS_AVAILABLE_ACTION);
+        context.registerReceiver(this, SCAN_RESULTS_AVAILABLE_FILTER);
     }
 
 
