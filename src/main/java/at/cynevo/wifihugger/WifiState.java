@@ -44,12 +44,12 @@ public class WifiState implements Cloneable {
         if(list == null)
             return 0;
         // Starting at 0 means a null list or only negative priorities both return 0.
-        int maxPrioriy = 0;
+        int maxPriority = 0;
         for(WifiConfiguration config : list){
-            if(config.priority > maxPrioriy){
-                maxPrioriy = config.priority;
+            if(config.priority > maxPriority){
+                maxPriority = config.priority;
             }
         }
-        return maxPrioriy;
+        return maxPriority;
     }
 }
