@@ -27,7 +27,7 @@ public class WifiConnector {
     private String lastKey;
 
     public WifiConnector(Context context,ConcurrentLinkedQueue<WifiControllerThread.Command> queue, Thread controller) {
-        wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         this.queue = queue;
@@ -38,10 +38,10 @@ public class WifiConnector {
      * A null or empty SSID or key returns without queueing a command, so the controller receives
      * neither success nor failure for that call.
      */
-    public void connect(String ssid, String finalKey) {
+    public void connect(String ssid, String key) {
         if( ssid == null || ssid.length() == 0 )
             return;
-        if( finalKey == null || finalKey.length() == 0 )
+        if( key == null || key.length() == 0 )
             return;
 
         WifiInfo info = wifiManager.getConnectionInfo();
@@ -60,7 +60,7 @@ public class WifiConnector {
         // division truncates, so a call 2.9 s later gives delta 2 and is skipped, while one at 3.0
         // s goes through.
         if( lastTime != -1) {
-            if (lastSSID != null && lastKey != null && ssid.equals(lastSSID) && finalKey.equals(lastKey)) {
+            if (lastSSID != null && lastKey != null && ssid.equals(lastSSID) && key.equals(lastKey)) {
                 long currentTime = System.nanoTime();
                 long delta = currentTime - lastTime;
                 delta /= 1000000000l; //ns -> s
@@ -74,7 +74,7 @@ public class WifiConnector {
         // window.
         lastTime = System.nanoTime();
         lastSSID = ssid;
-        lastKey = finalKey;
+        lastKey = key;
 
         resetSocketBindings();
 
@@ -85,7 +85,7 @@ public class WifiConnector {
         // read as hex.
         config.SSID = "\"".concat(ssid).concat("\"");
 
-        config.preSharedKey = "\"".concat(finalKey).concat("\"");
+        config.preSharedKey = "\"".concat(key).concat("\"");
         config.hiddenSSID = false;
         config.status = WifiConfiguration.Status.ENABLED;
 
