@@ -77,7 +77,6 @@ public class WifiControllerThread extends Thread {
                         break;
                     case COMMADND_SCAN_SSID_LIST:
                         System.out.println("SlaveThread: process COMMADND_SCAN_SSID_LIST");
-                        ScanSSIDListCommand cmdListScan = (ScanSSIDListCommand) cmd;
                         break;
                     case COMMADND_CONNECT_SSID:
                         System.out.println("SlaveThread: process COMMADND_CONNECT_SSID");

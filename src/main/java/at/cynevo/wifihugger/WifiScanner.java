@@ -169,8 +169,7 @@ public class WifiScanner implements INetworkChangedListener, IPermissionResultLi
 
     public WifiState getLastWifiState(){
         // Hands out a copy so callers cannot change the state this scanner keeps updating.
-        WifiState state = (WifiState) lastWifiState.clone();
-        return state;
+        return (WifiState) lastWifiState.clone();
     }
 
     @Override
