@@ -75,7 +75,7 @@ public class DarkModeDetector extends CordovaPlugin implements SensorEventListen
             if (type == Sensor.TYPE_LIGHT) {
                 JSONArray val = new JSONArray();
                 for (int i = 0; i < event.values.length; i++) {
-                    val.put(Float.parseFloat(event.values[i] + ""));
+                    val.put(event.values[i]);
                 }
                 // The reading is built in a new array and then assigned whole, so getState never
                 // sees a partly filled reading.
@@ -87,7 +87,7 @@ public class DarkModeDetector extends CordovaPlugin implements SensorEventListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
